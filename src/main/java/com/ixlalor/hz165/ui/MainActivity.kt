@@ -358,7 +358,7 @@ class MainActivity : Activity() {
                     append("DEVICE   ${Build.MODEL}\n")
                     append("SYSTEM   ${Build.DISPLAY}\n")
                     append("SDK      ${Build.VERSION.SDK_INT}\n")
-                    append("VOTE     code=${RateLock.getVoteCode()}\n")
+                    append("VOTE     code=${RateLock.voteCode}\n")
                     append("OIFACE   ${if (oiface) "online" else "offline"}\n")
                     append("FLOOR    ${RateLock.FLOOR_165_HZ}Hz (LTPO idle)")
                 }
