@@ -7,6 +7,7 @@
  */
 package phone
 
+import android.animation.ValueAnimator
 import android.app.Service
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
@@ -27,6 +28,12 @@ class StandInPhone {
 
     private val app = RuntimeEnvironment.getApplication()
     private val running = ArrayList<ServiceController<out Service>>()
+
+    // Animations off, as in the phone's developer options: the screen's endless glow would
+    // otherwise keep the paused main looper busy forever.
+    init {
+        ValueAnimator.setDurationScale(0f)
+    }
 
     fun register(screenMode: ScreenModeService = ScreenModeService()): ScreenModeService {
         add("oplusscreenmode", screenMode)
