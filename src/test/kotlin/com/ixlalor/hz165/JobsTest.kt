@@ -1,5 +1,7 @@
 package com.ixlalor.hz165
 
+import android.content.ComponentName
+import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
 import android.service.quicksettings.Tile
@@ -20,6 +22,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.util.ReflectionHelpers
 import phone.StandInPhone
 import java.time.Duration
@@ -146,5 +152,33 @@ class JobsTest {
         phone.leaveOut()
         assertFalse(Oiface.isReachable())
         assertTrue(open().let { text(it, "infoText") }.contains("OIFACE   offline"))
+    }
+
+    /** Android refuses service starts and stops from an app in the background. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    class BackgroundContextImpl : ShadowContextImpl() {
+        @Implementation
+        override fun startService(service: Intent): ComponentName = throw IllegalStateException("background")
+
+        @Implementation
+        override fun stopService(name: Intent): Boolean = throw IllegalStateException("background")
+    }
+
+    @Test
+    @Config(shadows = [BackgroundContextImpl::class])
+    fun failuresAreShownOnTheScreenAndTheTile() {
+        val activity = open()
+        tap(activity)
+        tap(activity)
+        assertEquals(2, text(activity, "logText").lines().count { it.endsWith("] 操作失败: background") })
+
+        val tile = Robolectric.setupService(RefreshRateTile::class.java)
+        tile.onClick()
+        settle(tile)
+        assertEquals("激活失败", tile.qsTile.subtitle)
+        assertEquals(Tile.STATE_INACTIVE, tile.qsTile.state)
+        tile.onClick()
+        settle(tile)
+        assertEquals("关闭失败", tile.qsTile.subtitle)
     }
 }
