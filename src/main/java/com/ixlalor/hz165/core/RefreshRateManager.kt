@@ -91,7 +91,7 @@ object RefreshRateManager {
                     arrayOf("settings", "put", "secure",
                         "oplus_customize_screen_refresh_rate", mode.toString())
                 )
-                process.waitFor() == 0
+                try { process.waitFor() == 0 } finally { process.destroy() }
             } catch (_: Throwable) {
                 false
             }

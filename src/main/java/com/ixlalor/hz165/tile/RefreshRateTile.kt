@@ -32,6 +32,8 @@ class RefreshRateTile : TileService() {
         updateTile()
     }
 
+    override fun onDestroy() { super.onDestroy(); worker.shutdown() }
+
     override fun onClick() {
         super.onClick()
         // The choice follows the persisted flag, not the state the tile currently shows.

@@ -258,9 +258,10 @@ class MainActivity : Activity() {
     override fun onResume() { super.onResume(); handler.post(uiUpdater) }
     override fun onPause() { super.onPause(); handler.removeCallbacks(uiUpdater) }
     /**
-     * Cancelling stops the update listener from writing to the glow view after destroy.
+     * Cancelling stops the update listener from writing to the glow view after destroy; shutting
+     * the worker down lets its queued tasks finish and then ends its thread.
      */
-    override fun onDestroy() { super.onDestroy(); breathAnimator?.cancel() }
+    override fun onDestroy() { super.onDestroy(); breathAnimator?.cancel(); worker.shutdown() }
 
     private val uiUpdater: Runnable = object : Runnable {
         // Reposts itself 1000 ms after each run, which keeps a steady one-second refresh until
