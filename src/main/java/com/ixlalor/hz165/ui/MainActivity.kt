@@ -276,7 +276,7 @@ class MainActivity : Activity() {
         // Only modes 2 and 7 get a label; any other value is shown as its raw number, so mode 5
         // displays as "5".
         val modeStr = when (mode) {
-            2 -> "标准"; 7 -> "高"
+            RefreshRateManager.MODE_STANDARD -> "标准"; RefreshRateManager.MODE_HIGH -> "高"
             else -> mode.toString()
         }
         if (enabled) {
@@ -399,9 +399,9 @@ class MainActivity : Activity() {
                     } else {
                         appendLog("已启用全局165Hz → $armed 个应用")
                         // When the switch returned false, the mode is read again, and the
-                        // manual-switch hint is logged only if the mode is not 2.
+                        // manual-switch hint is logged only if the mode is not MODE_STANDARD.
                         val mode = RefreshRateManager.getSystemRefreshMode(this)
-                        if (mode != 2) {
+                        if (mode != RefreshRateManager.MODE_STANDARD) {
                             appendLog("⚠ 请手动: 设置→显示→屏幕刷新率→标准")
                         }
                     }
