@@ -43,9 +43,9 @@ object RateLock {
     }
 
     /**
-     * Only bind changes this, replacing the default 12 with the VendorStub code or a probed code.
+     * Only bind changes this, replacing the default TX_REQUEST_GAME_REFRESH_RATE with the VendorStub code or a probed code.
      */
-    @Volatile var voteCode: Int = 12
+    @Volatile var voteCode: Int = TX_REQUEST_GAME_REFRESH_RATE
         private set
     /**
      * When this is null, the display-vote methods use voteCode + 1 instead.
@@ -165,7 +165,7 @@ object RateLock {
             // Prefer the proxy; otherwise probe the candidate vote codes.
             if (proxyVote(probe, RATE_NONE) == null) {
                 var found: Int? = null
-                for (code in listOf(12, 11)) {
+                for (code in listOf(TX_REQUEST_GAME_REFRESH_RATE, 11)) {
                     if (probeVote(code, probe)) { found = code; break }
                 }
                 found?.let { voteCode = it }
