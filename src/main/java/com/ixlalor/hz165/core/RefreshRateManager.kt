@@ -119,7 +119,6 @@ object RefreshRateManager {
 
     @Suppress("DEPRECATION")
     fun getAllTargetPackages(context: Context): List<String> {
-        @Suppress("DEPRECATION")
         return context.packageManager
             .getInstalledApplications(0)
             .map { it.packageName }
@@ -131,8 +130,7 @@ object RefreshRateManager {
      * its size.
      */
     fun armAll(context: Context): Int {
-        val selfPkg = context.packageName
-        RateLock.bind(selfPkg)
+        RateLock.bind(context.packageName)
         val targets = getAllTargetPackages(context)
         var successCount = 0
         val armed = mutableSetOf<String>()
@@ -152,8 +150,7 @@ object RefreshRateManager {
      * failures.
      */
     fun clearAll(context: Context): Int {
-        val selfPkg = context.packageName
-        RateLock.bind(selfPkg)
+        RateLock.bind(context.packageName)
         val armed = getArmedPackages(context)
         var failCount = 0
         for (pkg in armed) {
@@ -172,8 +169,8 @@ object RefreshRateManager {
     fun isGame(context: Context, pkg: String): Boolean {
         return try {
             val info = context.packageManager.getApplicationInfo(pkg, 0)
-            info.category == android.content.pm.ApplicationInfo.CATEGORY_GAME ||
-                (info.flags and android.content.pm.ApplicationInfo.FLAG_IS_GAME) != 0
+            info.category == ApplicationInfo.CATEGORY_GAME ||
+                (info.flags and ApplicationInfo.FLAG_IS_GAME) != 0
         } catch (_: Throwable) {
             false
         }
