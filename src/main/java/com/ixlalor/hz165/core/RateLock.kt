@@ -43,7 +43,8 @@ object RateLock {
     }
 
     /**
-     * Only bind changes this, replacing the default TX_REQUEST_GAME_REFRESH_RATE with the VendorStub code or a probed code.
+     * Only bind changes this, replacing the default TX_REQUEST_GAME_REFRESH_RATE with the
+     * VendorStub code or a probed code.
      */
     @Volatile var voteCode: Int = TX_REQUEST_GAME_REFRESH_RATE
         private set
